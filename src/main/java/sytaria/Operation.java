@@ -1,0 +1,19 @@
+package sytaria;
+
+/**
+ * Kinds of request the plugin makes to a PDU, from connecting to realtime outlet readings.
+ */
+public enum Operation {
+	CONNECT_CONNECT,
+	CONNECT_GET_SYSTEM_INFO,
+	CONNECT_GET_CAPABILITY,
+	MONITORING_POWER,
+	GET_OUTLET_NUMBER,
+	GET_OUTLET_STATE,
+	POWER_ON_OFF,
+	REALTIME_PDU_LEVEL,
+	REALTIME_OUTLET_STATE,
+	REALTIME_OUTLET_CURRENT,
+	REALTIME_OUTLET_VOLTAGE,
+	REALTIME_OUTLET_POWER
+}
