@@ -1,0 +1,6 @@
+/* Stand-in for the management host's plugin API: only what the plugin's files use. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class InstantaneousHumidityData {
+    public int averageHumidity;
+}

@@ -1,0 +1,4 @@
+/* Stand-in for the management host's plugin API: only what the plugin's files use. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class LocationInfo { }

@@ -1,0 +1,8 @@
+/* Stand-in for the management host's plugin API: only what the plugin's files use. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class NodeSysInfo {
+    public String deviceModel, deviceType, distinguishedName, nodeFirmwareVer, nodeMacAddress, nodePlatformId,
+            nodeDesc, assetTag;
+    public int outletNumber, pduRating;
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the management host's plugin API: only what the plugin's files use. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class PduOutletInfo {
+    public int index;
+    public String state;
+    public int load, voltage, power, loadUnitDivisor, voltageUnitDivisor, powerUnitDivisor;
+}

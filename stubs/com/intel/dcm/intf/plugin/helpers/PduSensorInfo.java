@@ -1,0 +1,7 @@
+/* Stand-in for the management host's plugin API: only what the plugin's files use. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class PduSensorInfo {
+    public String name, serialNumber;
+    public int value, valueUnitDivisor;
+}

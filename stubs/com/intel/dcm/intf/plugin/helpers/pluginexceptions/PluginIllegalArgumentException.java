@@ -1,0 +1,7 @@
+/* Stand-in for the management host's plugin API: only what the plugin's files use. */
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginIllegalArgumentException extends Exception {
+    public PluginIllegalArgumentException() { }
+    public PluginIllegalArgumentException(String message) { super(message); }
+}

@@ -1,0 +1,21 @@
+/* Replacement for the host's SNMP library: only the members the plugin calls, handing the protocol work to SNMP4J. */
+package ni.snmplib;
+
+import java.io.IOException;
+
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+
+public class SnmpV1Impl extends SnmpImplBase {
+
+    public SnmpV1Impl() throws IOException {
+        super(new CommunityTarget<UdpAddress>());
+        target.setVersion(SnmpConstants.version1);
+    }
+
+    public void setCommunity(String community) {
+        ((CommunityTarget<UdpAddress>) target).setCommunity(new OctetString(community));
+    }
+}
