@@ -16,6 +16,7 @@ import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.security.AuthMD5;
+import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
@@ -46,10 +47,11 @@ public abstract class SnmpImplBase {
         session();
     }
 
-    /** MD5 and DES are not among SNMP4J's defaults any more, but the host names them. */
+    /** MD5, SHA and DES are not all among SNMP4J's defaults any more, but the host names them. */
     public static SecurityProtocols protocols() {
         SecurityProtocols protocols = SecurityProtocols.getInstance().addDefaultProtocols();
         protocols.addAuthenticationProtocol(new AuthMD5());
+        protocols.addAuthenticationProtocol(new AuthSHA());
         protocols.addPrivacyProtocol(new PrivDES());
         return protocols;
     }
