@@ -192,6 +192,7 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
                                 if (cap.charAt(index - 1) == '1') {
                                     node.outletPowerEnable = true;
                                     capabilities.addCapabilities(RaritanPduConfig.outletMonitoringCapabilities);
+                                    capabilities.addCapabilities(RaritanPduConfig.outletMonitoringEventCapabilities);
                                 }
                             } else if (vb.getOid().startsWith(new OID(PX2MIBList.getFactorOID()))) {
                                 // The last OID component selects which factor is set. The value is

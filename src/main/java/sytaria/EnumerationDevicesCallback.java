@@ -109,8 +109,8 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
             }
             nodeList.add(nodeInfo);
 
-            // From here on, node.port is reused as the cursor over cascaded units. It ends at the
-            // last port tried, or one past it.
+            // From here on, node.port is reused as the cursor over cascaded units, until the
+            // finally block points the node back at 161.
             node.port = SLAVE_POWER_START;
             if (daisyChain) {
                 boolean cascadedConnected = true;
@@ -151,6 +151,12 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
         } catch (Exception e) {
             PluginLogger.debug("Failed to enumerate device(s). Error message :" + e.getMessage());
         } finally {
+            node.port = 161;
+            try {
+                node.setParam();
+            } catch (Exception e) {
+                PluginLogger.debug("Failed to point the session back at port 161: " + e.getMessage());
+            }
             // This runs on every exit from the try, including the early returns that already sent
             // an error event, so the list is always delivered.
             nceh.handleEvent(nodeList.toArray(new NodeInfo[0]), null);

@@ -703,9 +703,8 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 			int state = 0;
 			int phaseIndex = 0;
 			int outletIndex = 0;
-			// Stays 0 when the trap carries no port binding, and such an event then takes the last
-			// fallback, named with the prefix plus 0.
-			int portNumber = 0;
+			// A trap without a port binding comes from the unit this node talks to.
+			int portNumber = port;
 			int sensorType = 0;
 			int sensorValue = 0;
 			int sensorState = 0;

@@ -1,11 +1,13 @@
 package sytaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.NodeInfo;
+import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
 
 import org.junit.Test;
 
@@ -36,6 +38,19 @@ public class ChainTest {
 		assertEquals(true, units[1].caps.capabilities.contains(NodeCapabilityType.OUTLET_STATE_CONTROL));
 		assertEquals(false, units[2].caps.capabilities.contains(NodeCapabilityType.OUTLET_STATE_CONTROL));
 		assertEquals(true, units[2].caps.capabilities.contains(NodeCapabilityType.REAL_TIME_OUTLET_MONITORING));
+	}
+
+	@Test
+	public void afterListingTheNodeTalksToTheUnitOn161Again() throws Exception {
+		RaritanPduNodeMgmt node = StandIn.node(StandIn.PX2);
+		proxied(node);
+		assertEquals(161, node.port);
+		assertFalse(node.isSlave());
+		Handler h = new Handler();
+		node.getNodeSysInfo(h);
+		NodeSysInfo info = (NodeSysInfo) h.result();
+		assertEquals("Raritan Chain PDU - 161", info.distinguishedName);
+		assertEquals("RACK-A1", info.assetTag);
 	}
 
 	@Test

@@ -89,7 +89,8 @@ public class ConnectTest {
 		for (NodeCapabilityType t : new NodeCapabilityType[] { NodeCapabilityType.INSTANT_POWER,
 				NodeCapabilityType.OUTLET_STATE_CONTROL, NodeCapabilityType.REAL_TIME_OUTLET_MONITORING,
 				NodeCapabilityType.HUMIDITY_MONITORING, NodeCapabilityType.PDU_OVERLOAD_EVENT,
-				NodeCapabilityType.PDU_SENSOR_EVENT })
+				NodeCapabilityType.PDU_OUTLET_OVERLOAD, NodeCapabilityType.PDU_OUTLET_HIGH_LOAD,
+				NodeCapabilityType.PDU_OUTLET_LOW_LOAD, NodeCapabilityType.PDU_SENSOR_EVENT })
 			assertTrue(t.toString(), caps.capabilities.contains(t));
 		assertTrue(node.outletSwitchEnable && node.outletPowerEnable);
 		// decimal digits 3, 0 and 1 of the inlet, 3 of the outlets
