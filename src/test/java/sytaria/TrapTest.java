@@ -1,6 +1,8 @@
 package sytaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
@@ -68,5 +70,55 @@ public class TrapTest {
 		assertEquals("Outlet Index:4, Outlet Name:Outlet 4", event.message);
 		assertEquals("Raritan Chain PDU - 10161", event.distinguishedName);
 		assertTrue(node.recognize(event.distinguishedName));
+	}
+
+	@Test
+	public void sensorAlarmCarriesTheScaledReading() throws Exception {
+		RaritanPduNodeMgmt node = StandIn.added(StandIn.PX2);
+		PlatformEventData event = node.parsePlatformEvent(trap(6, 66,
+				vb(PX2 + "3.6.3.1.3.1.1", new OctetString("AEI7100001")), vb(PX2 + "0.0.10", 0x0A),
+				vb(PX2 + "5.5.3.1.4.1.1", 235), vb(PX2 + "5.5.3.1.3.1.1", 6), vb(PX2 + "0.0.2", 5),
+				vb(PX2 + "0.0.18", 161)));
+		assertEquals(NodeCapabilityType.PDU_SENSOR_EVENT, event.type);
+		assertEquals("Sensor type: temperature, sensor serial number: AEI7100001, sensor reading: 24, "
+				+ "event type: aboveUpperCritical(6), previous type: aboveUpperWarning(5)", event.message);
+		assertTrue(node.recognize(event.distinguishedName));
+	}
+
+	@Test
+	public void loadStatesOfInletAndOutletTrapsAndTheOutletName() throws Exception {
+		RaritanPduNodeMgmt node = StandIn.added(StandIn.PX2);
+		VariableBinding port = vb(PX2 + "0.0.18", 161);
+		PlatformEventData event = node.parsePlatformEvent(trap(6, 61,
+				vb(PX2 + "3.3.3.1.2.1.1", new OctetString("I1")), vb(PX2 + "5.2.3.1.3.1.1.1", 5), port));
+		assertEquals(NodeCapabilityType.PDU_HIGH_LOAD_EVENT, event.type);
+		assertEquals("PDU inlet:1", event.message);
+		assertEquals(NodeCapabilityType.PDU_LOW_LOAD_EVENT,
+				node.parsePlatformEvent(trap(6, 60, vb(PX2 + "5.2.3.1.3.1.1.1", 3), port)).type);
+		assertNull(node.parsePlatformEvent(trap(6, 60, vb(PX2 + "5.2.3.1.3.1.1.1", 4), port)));
+		event = node.parsePlatformEvent(trap(6, 63,
+				vb(PX2 + "3.5.3.1.2.1.5", new OctetString("O5")), vb(PX2 + "5.4.3.1.3.1.5.1", 6), port));
+		assertEquals(NodeCapabilityType.PDU_OUTLET_OVERLOAD, event.type);
+		assertEquals("Outlet Index:5, Outlet Name:Outlet 5", event.message);
+		assertEquals(NodeCapabilityType.PDU_OUTLET_LOW_LOAD, node.parsePlatformEvent(trap(6, 63,
+				vb(PX2 + "3.5.3.1.2.1.5", new OctetString("5")), vb(PX2 + "5.4.3.1.3.1.5.1", 2), port)).type);
+	}
+
+	@Test
+	public void genericTrapsGiveNoEventAndPortsNameTheUnit() throws Exception {
+		RaritanPduNodeMgmt node = StandIn.added(StandIn.PX2);
+		assertNull(node.parsePlatformEvent(trap(2, 0, vb("1.3.6.1.2.1.2.2.1.1.1", 1))));
+		VariableBinding overload = vb(PX2 + "5.2.3.1.3.1.1.1", 6);
+		// 161 and 50500 are one unit
+		PlatformEventData event = node.parsePlatformEvent(trap(6, 60, overload, vb(PX2 + "0.0.18", 50500)));
+		assertEquals("Raritan Chain PDU - 50500", event.distinguishedName);
+		assertEquals("", event.message);
+		assertTrue(node.recognize(event.distinguishedName));
+		event = node.parsePlatformEvent(trap(6, 60, overload, vb(PX2 + "0.0.18", 50501)));
+		assertEquals("Raritan Chain PDU - 50501", event.distinguishedName);
+		assertNull(event.message);
+		assertFalse(node.recognize(event.distinguishedName));
+		assertTrue(StandIn.node(StandIn.PX2, "DISTINGUISHED_NAME", "Raritan Chain PDU - 50501")
+				.recognize(event.distinguishedName));
 	}
 }
