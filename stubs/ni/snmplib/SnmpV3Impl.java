@@ -22,7 +22,10 @@ public class SnmpV3Impl extends SnmpImplBase {
         super(new UserTarget<UdpAddress>());
     }
 
-    /** secLevel: 0 no authentication, 1 authentication, 2 authentication and privacy. */
+    /**
+     * secLevel: 0 no authentication, 1 authentication, 2 authentication and privacy. The process
+     * has one USM, so the user's entry holds what the last session set for that user name.
+     */
     public void setUSMParam(byte secLevel, String user, SnmpAlgorithm authAlg, String authPass,
             SnmpAlgorithm privAlg, String privPass) {
         OctetString name = new OctetString(user);

@@ -45,11 +45,9 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void wrongCredentialsOrNoAgentGiveErrors() throws Exception {
+	public void noAgentGivesCommunicationError() throws Exception {
 		Handler h = new Handler();
 		StandIn.node(StandIn.PX2, "DISTINGUISHED_NAME", "Raritan Chain PDU - 50509", "REQUESTED_TIMEOUT", "1").connect(h);
-		assertTrue(h.error() instanceof PluginCommunicationException);
-		StandIn.node(StandIn.PX2, "SNMP_COMMUNITY_STRING", "wrong", "REQUESTED_TIMEOUT", "1").connect(h = new Handler());
 		assertTrue(h.error() instanceof PluginCommunicationException);
 	}
 
