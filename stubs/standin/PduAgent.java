@@ -85,10 +85,6 @@ public class PduAgent implements CommandResponder {
         transport.listen();
     }
 
-    public void close() throws IOException {
-        snmp.close();
-    }
-
     @Override
     public synchronized <A extends org.snmp4j.smi.Address> void processPdu(CommandResponderEvent<A> event) {
         TreeMap<OID, Variable> data = units.get(event.getTransportMapping());

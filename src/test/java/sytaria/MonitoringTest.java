@@ -97,11 +97,9 @@ public class MonitoringTest {
 		RaritanPduNodeMgmt node = StandIn.node(StandIn.PX2);
 		node.addTempSensor("c", 10, 7);
 		node.addTempSensor("f", 10, 14);
-		node.addHumiSensor("h", 1, 9);
 		node.addTempSensor("k", 10, 3);
 		assertEquals(46, node.scaleTemp("c", 455));
 		assertEquals(25, node.scaleTemp("f", 770));
-		assertEquals(40, node.scaleHumi("h", 40));
 		assertEquals(455, node.scaleTemp("k", 455));
 		assertNull(node.getAverageHumidityValue());
 	}

@@ -2,6 +2,5 @@
 package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
 
 public class PluginCommunicationException extends Exception {
-    public PluginCommunicationException() { }
     public PluginCommunicationException(String message) { super(message); }
 }

@@ -2,6 +2,5 @@
 package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
 
 public class PluginInitializationException extends Exception {
-    public PluginInitializationException() { }
     public PluginInitializationException(String message) { super(message); }
 }

@@ -2,6 +2,5 @@
 package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
 
 public class PluginOperationFailedException extends Exception {
-    public PluginOperationFailedException() { }
     public PluginOperationFailedException(String message) { super(message); }
 }

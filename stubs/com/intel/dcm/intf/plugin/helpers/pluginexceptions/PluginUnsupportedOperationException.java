@@ -3,5 +3,4 @@ package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
 
 public class PluginUnsupportedOperationException extends Exception {
     public PluginUnsupportedOperationException() { }
-    public PluginUnsupportedOperationException(String message) { super(message); }
 }
