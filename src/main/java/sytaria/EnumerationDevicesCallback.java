@@ -82,6 +82,7 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
             }
             if (model == null) {
                 nceh.handleEvent(null, new PluginOperationFailedException("wrong OID is returned"));
+                nodeList = null;
                 return;
             }
 
@@ -91,6 +92,7 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
             SnmpPayloadRespBase res = node.snmp.synGetNext(infos);
             if (res.getErrorIndex() > 0 || res.getErrorStatus() > 0) {
                 nceh.handleEvent(null, new PluginOperationFailedException("Response error:" + res.getErrorStatus()));
+                nodeList = null;
                 return;
             }
 
@@ -157,9 +159,10 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
             } catch (Exception e) {
                 PluginLogger.debug("Failed to point the session back at port 161: " + e.getMessage());
             }
-            // This runs on every exit from the try, including the early returns that already sent
-            // an error event, so the list is always delivered.
-            nceh.handleEvent(nodeList.toArray(new NodeInfo[0]), null);
+            // This runs on every exit from the try. The early returns that already sent an error
+            // event clear the list, so nothing more is delivered for them.
+            if (nodeList != null)
+                nceh.handleEvent(nodeList.toArray(new NodeInfo[0]), null);
         }
 
     }

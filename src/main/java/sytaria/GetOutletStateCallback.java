@@ -112,6 +112,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
 			}
 		} catch (Exception e) {
 			PluginLogger.trace(e.getMessage());
+			context.getCallerCallback().handleEvent(null, new PluginOperationFailedException(e.getMessage()));
 		}
 	}
 

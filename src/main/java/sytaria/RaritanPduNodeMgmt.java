@@ -294,9 +294,13 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 					if (newAuthPass != null)
 						properties.put(EntityProperty.SNMP_AUTHENTICATION_PASSWORD.toString(),
 								newAuthPass);
+					else if (nodeProperties.containsKey(EntityProperty.SNMP_AUTHENTICATION_PASSWORD.toString()))
+						properties.remove(EntityProperty.SNMP_AUTHENTICATION_PASSWORD.toString());
 					if (newPrivPass != null)
 						properties.put(EntityProperty.SNMP_ENCRYPTION_PASSWORD.toString(),
 								newPrivPass);
+					else if (nodeProperties.containsKey(EntityProperty.SNMP_ENCRYPTION_PASSWORD.toString()))
+						properties.remove(EntityProperty.SNMP_ENCRYPTION_PASSWORD.toString());
 					if (newAuthProt != null)
 						properties.put(EntityProperty.SNMP_AUTHENTICATION_PROTOCOL.toString(),
 								newAuthProt);
@@ -859,11 +863,11 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 				return new PlatformEventData(capType, new Date(), SeverityLevel.CUSTOM, InetAddress.getByName(parse.getAgentAddr()), message, RaritanPduConfig.RARITAN_DN_PREFIX + portNumber);
 					
 			// Ports 161 and 50500 are treated as one device. A node on either of them gets the
-			// message, under the name for the trap's port. Any other node gets no message, under
-			// the name for 50500.
+			// message, and any other node none, both under the name for 50500, which nodes on
+			// either port recognise.
 			if (portNumber == 161 || portNumber == 50500){
 				if (this.port == 161 || this.port == 50500)
-					return new PlatformEventData(capType, new Date(), SeverityLevel.CUSTOM, InetAddress.getByName(parse.getAgentAddr()), message, RaritanPduConfig.RARITAN_DN_PREFIX + portNumber);
+					return new PlatformEventData(capType, new Date(), SeverityLevel.CUSTOM, InetAddress.getByName(parse.getAgentAddr()), message, RaritanPduConfig.RARITAN_DN_PREFIX + 50500);
 				return new PlatformEventData(capType, new Date(), SeverityLevel.CUSTOM, InetAddress.getByName(parse.getAgentAddr()), null, RaritanPduConfig.RARITAN_DN_PREFIX + 50500);
 			}
 			// Traps from any other port are still returned, with no message and a name built from

@@ -334,9 +334,10 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
                         queryIndex), this, context);
             }
         } catch (Exception e) {
-            // A failed send is only traced, and the caller callback then gets no event for this
-            // query.
+            // A failed send ends the query with an error for the caller callback.
             PluginLogger.trace(e.getMessage());
+            context.getCallerCallback().handleEvent(null,
+                    new PluginOperationFailedException(e.getMessage()));
         }
     }
 

@@ -77,7 +77,7 @@ public class SnmpSession {
             // rejected.
             if (privPass != null) {
                 throw new PluginInitializationException("Auth["
-                        + authPass + "]" + "and " + "Priv[" + privPass + "]"
+                        + authPass + "]" + "and " + "Priv[******]"
                         + "are mismatch");
             } else {
                 secLevel = 0;

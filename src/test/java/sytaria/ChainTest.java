@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.NodeInfo;
 import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -65,5 +72,18 @@ public class ChainTest {
 		NodeInfo[] master = proxied(StandIn.node(StandIn.PX2, "SNMP_ADDRESS", "127.0.0.3", "REQUESTED_TIMEOUT", "1"));
 		assertEquals(1, master.length);
 		assertNull(master[0].sysInfo.nodeFirmwareVer);
+	}
+
+	@Test
+	public void aDeviceWithoutAModelGetsOneAnswerAnError() throws Exception {
+		List<Exception> answers = new CopyOnWriteArrayList<>();
+		CountDownLatch second = new CountDownLatch(2);
+		StandIn.node(StandIn.PX2, "SNMP_ADDRESS", "127.0.0.4").getProxiedDevices((result, error) -> {
+			answers.add(error);
+			second.countDown();
+		});
+		assertFalse(second.await(2, TimeUnit.SECONDS));
+		assertEquals(1, answers.size());
+		assertTrue(answers.get(0) instanceof PluginOperationFailedException);
 	}
 }

@@ -1,6 +1,7 @@
 package sytaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentE
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.snmp4j.smi.VariableBinding;
@@ -49,6 +51,18 @@ public class ConnectTest {
 		Handler h = new Handler();
 		StandIn.node(StandIn.PX2, "DISTINGUISHED_NAME", "Raritan Chain PDU - 50509", "REQUESTED_TIMEOUT", "1").connect(h);
 		assertTrue(h.error() instanceof PluginCommunicationException);
+	}
+
+	@Test
+	public void privacyLeftWithoutAuthenticationIsRefusedWithoutShowingItsPassword() throws Exception {
+		RaritanPduNodeMgmt node = StandIn.node(StandIn.PX);
+		Properties p = StandIn.load(StandIn.PX);
+		p.setProperty("SNMP_AUTHENTICATION_PASSWORD", "");
+		p.remove("SNMP_ENCRYPTION_PASSWORD");
+		node.setNodeProperties(p);
+		Handler h = new Handler();
+		node.connect(h);
+		assertFalse(h.error().getMessage().contains("privpass123"));
 	}
 
 	@Test

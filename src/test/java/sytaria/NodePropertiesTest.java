@@ -65,5 +65,12 @@ public class NodePropertiesTest {
 		p.setProperty("SNMP_COMMUNITY_STRING", "private");
 		assertTrue(node.setNodeProperties(p));
 		assertFalse(node.setNodeProperties(p));
+		// emptied v3 passwords are a change once, and are then no longer held
+		p = StandIn.load(StandIn.PX);
+		node = plugin.createNode(p);
+		p.setProperty("SNMP_AUTHENTICATION_PASSWORD", "");
+		p.setProperty("SNMP_ENCRYPTION_PASSWORD", "");
+		assertTrue(node.setNodeProperties(p));
+		assertFalse(node.setNodeProperties(p));
 	}
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
+
+import ni.snmplib.SnmpPayloadRespBase;
+import ni.snmplib.SnmpTransmitCtx;
 
 import org.junit.Test;
 
 import sytaria.StandIn.Handler;
 
-/** Jobs 8, 9 and 10: outlet count, outlet states, switching. */
+/** Jobs 8, 9 and 10: outlet count, outlet states, switching; and the batches realtime data shares. */
 public class OutletTest {
 
 	private static String[] states(RaritanPduNodeMgmt node) throws Exception {
@@ -68,6 +72,22 @@ public class OutletTest {
 		assertEquals(1, node.snmp.synGet(new int[][] { operation }).getVariable(0).getVariable().toInt());
 		set(node, 3, "off");
 		assertEquals(0, node.snmp.synGet(new int[][] { operation }).getVariable(0).getVariable().toInt());
+	}
+
+	@Test
+	public void aBatchThatCannotBeSentEndsTheOutletQueriesWithAnError() throws Exception {
+		RaritanPduNodeMgmt node = StandIn.added(StandIn.PX2);
+		// the first batch's answer, then a session with no parameters, which cannot send the next
+		SnmpPayloadRespBase first = node.snmp.synGet(node.config.getOutletStateOIDs(1));
+		node.snmp = new SnmpSession();
+		SnmpTransmitCtx ctx = new SnmpTransmitCtx();
+		Handler h = new Handler();
+		ctx.userObj = new CallbackContext(h, node, Operation.GET_OUTLET_STATE);
+		new GetOutletStateCallback(node).onResponse(first, ctx);
+		assertTrue(h.error() instanceof PluginOperationFailedException);
+		ctx.userObj = new CallbackContext(h = new Handler(), node, Operation.REALTIME_OUTLET_STATE);
+		new RealtimeMonitoringCallback(node).onResponse(first, ctx);
+		assertTrue(h.error() instanceof PluginOperationFailedException);
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +18,8 @@ import standin.PduAgent;
 /**
  * The PDU stand-in started once in the test JVM from its own settings and data files: the README's
  * units on 127.0.0.1, the PX unit alone on 127.0.0.2 with MD5 and DES, the PX2 master alone on
- * 127.0.0.3. Nodes are made through the start.
+ * 127.0.0.3 (on 161 and 50500), a device that is no PDU on 127.0.0.4. Nodes are made through the
+ * start.
  */
 class StandIn {
 	static final String PX2 = "stubs/px2-v2c.properties", PX = "stubs/px-v3.properties";
@@ -42,7 +46,13 @@ class StandIn {
 		settings.setProperty("privProtocol", "DES");
 		new PduAgent(settings).serve(161, "stubs/px.txt");
 		settings.setProperty("address", "127.0.0.3");
-		new PduAgent(settings).serve(161, "stubs/px2-master.txt");
+		PduAgent alone = new PduAgent(settings);
+		alone.serve(161, "stubs/px2-master.txt");
+		alone.serve(50500, "stubs/px2-master.txt");
+		settings.setProperty("address", "127.0.0.4");
+		Path other = Files.createTempFile("other", ".txt");
+		Files.write(other, List.of("1.3.6.1.2.1.1.1.0 STRING not a PDU", "1.3.6.1.4.1.99999.1.0 INTEGER 5"));
+		new PduAgent(settings).serve(161, other.toString());
 	}
 
 	/** A node from a properties file, with some of its properties replaced. */

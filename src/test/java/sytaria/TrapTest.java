@@ -114,6 +114,9 @@ public class TrapTest {
 		assertEquals("Raritan Chain PDU - 50500", event.distinguishedName);
 		assertEquals("", event.message);
 		assertTrue(node.recognize(event.distinguishedName));
+		RaritanPduNodeMgmt on50500 = StandIn.added(StandIn.PX2, "SNMP_ADDRESS", "127.0.0.3", "DISTINGUISHED_NAME",
+				"Raritan Chain PDU - 50500");
+		assertTrue(on50500.recognize(on50500.parsePlatformEvent(trap(6, 60, overload, vb(PX2 + "0.0.18", 161))).distinguishedName));
 		event = node.parsePlatformEvent(trap(6, 60, overload, vb(PX2 + "0.0.18", 50501)));
 		assertEquals("Raritan Chain PDU - 50501", event.distinguishedName);
 		assertNull(event.message);
