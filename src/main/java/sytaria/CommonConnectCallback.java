@@ -28,7 +28,7 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
 
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
-        CallbackContext context = (CallbackContext) ((CallbackContext) ctx.userObj);
+        CallbackContext context = (CallbackContext) ctx.userObj;
         NodeCommEventHandler nceh = context.getCallerCallback();
         RaritanPduNodeMgmt node = context.getNode();
         Operation action = context.getAction();
@@ -43,7 +43,7 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
         // PluginOperationFailedException.
         if (ctx.error != null) {
             if (ctx.error instanceof SnmpCommunicationException) {
-                SnmpCommunicationException e = (SnmpCommunicationException) ((SnmpCommunicationException) ctx.error);
+                SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
                 if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT) {
                     nceh.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
                     return;
@@ -209,7 +209,7 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
                                         node.phaseVoltageFactor = (int) Math.pow(10, value);
                                         break;
                                     case 5:
-                                        node.powerFactor = (int) Math.pow(10, vb.getVariable().toInt());
+                                        node.powerFactor = (int) Math.pow(10, value);
                                         break;
                                 }
                             } else if (vb.getOid().startsWith(new OID(PX2MIBList.getOutletFactorOID()))) {
@@ -224,7 +224,7 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
                                         node.outletVoltageFactor = (int) Math.pow(10, value);
                                         break;
                                     case 5:
-                                        node.outletPowerFactor = (int) Math.pow(10, vb.getVariable().toInt());
+                                        node.outletPowerFactor = (int) Math.pow(10, value);
                                         break;
                                 }
                             } else if (vb.getOid().startsWith(new OID(PX2MIBList.getPduIdOID()))) {

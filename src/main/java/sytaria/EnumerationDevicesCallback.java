@@ -34,13 +34,13 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
 
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
-        CallbackContext context = (CallbackContext) ((CallbackContext) ctx.userObj);
+        CallbackContext context = (CallbackContext) ctx.userObj;
         NodeCommEventHandler nceh = context.getCallerCallback();
         RaritanPduNodeMgmt node = context.getNode();
 
         if (ctx.error != null) {
             if (ctx.error instanceof SnmpCommunicationException) {
-                SnmpCommunicationException e = (SnmpCommunicationException) ((SnmpCommunicationException) ctx.error);
+                SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
                 if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT) {
                     nceh.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
                     return;
@@ -61,9 +61,7 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
             RaritanPduConfig config = null;
             String model = null;
             boolean daisyChain = false;
-            NodeInfo nodeInfo;
-
-            nodeInfo = new NodeInfo();
+            NodeInfo nodeInfo = new NodeInfo();
             for (int i = 0; i < response.getVariableNumber(); i++) {
                 VariableBinding vb = response.getVariable(i);
                 String temp = vb.getVariable().toString();
@@ -221,8 +219,7 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
                     }
                     default: {
                         if (vb.getOid().startsWith(new OID(PX2MIBList.getOutletCapabilityOID()))) {
-                            String cap = vb.getVariable().toString();
-                            cap = CommonConnectCallback.toBinaryString(cap);
+                            String cap = CommonConnectCallback.toBinaryString(temp);
                             int index = 14;
                             if (cap.charAt(index - 1) == '1') {
                                 nodeInfo.caps.addCapabilities(RaritanPduConfig.outletSwitchCapabilities);

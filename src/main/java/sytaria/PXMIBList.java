@@ -189,7 +189,7 @@ public class PXMIBList {
 			}
 		}
 
-		return (int[][])outletStateList.toArray(new int[0][]);
+		return outletStateList.toArray(new int[0][]);
 	}
 
 	public static int[] getOutletName() {	

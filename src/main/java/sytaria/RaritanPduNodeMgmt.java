@@ -200,7 +200,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 						ret = true;
 					if (newAuthPass != null
 							&& oldAuthPass != null
-							&& !newAuthPass.equals((String) oldAuthPass))
+							&& !newAuthPass.equals(oldAuthPass))
 						ret = true;
 					
 					if (nodeProperties.containsKey(EntityProperty.SNMP_AUTHENTICATION_PROTOCOL.toString())) {
@@ -230,7 +230,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 						ret = true;
 					if (newPrivPass != null
 							&& oldPrivPass != null
-							&& !newPrivPass.equals((String) oldPrivPass))
+							&& !newPrivPass.equals(oldPrivPass))
 						ret = true;
 					
 					if (nodeProperties.containsKey(EntityProperty.SNMP_ENCRYPTION_PROTOCOL.toString())) {
@@ -262,7 +262,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 					Object oldCommunityName = properties.get(EntityProperty.SNMP_COMMUNITY_STRING.toString());
 					if (oldCommunityName == null)
 						ret = true;
-					else if (!newCommunityName.equals((String) oldCommunityName))
+					else if (!newCommunityName.equals(oldCommunityName))
 						ret = true;
 					properties.put(EntityProperty.SNMP_COMMUNITY_STRING.toString(),
 							newCommunityName);
@@ -279,7 +279,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 					Object oldUser = properties.get(EntityProperty.SNMP_USER.toString());
 					if (oldUser == null)
 						ret = true;
-					else if (!newUser.equals((String) oldUser))
+					else if (!newUser.equals(oldUser))
 						ret = true;
 
 					// Encryption needs authentication. A privacy password is rejected unless an
@@ -970,7 +970,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 		// A nonzero count is cached and answered at once. A count of 0 means it is not yet known,
 		// and a query is sent.
 		if (outletNumber != 0){
-			nceh.handleEvent((int)outletNumber, null);
+			nceh.handleEvent(outletNumber, null);
 			return;
 		}
 		
@@ -990,7 +990,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 		// Returns -1 when outlet power is disabled, on any SNMP error, or when no binding under
 		// the requested OID comes back.
 		if (outletPowerEnable){
-			int[] outletPowerOid = new OID(config.getOutletPowerOID(outletIndex)).toIntArray();
+			int[] outletPowerOid = config.getOutletPowerOID(outletIndex);
 		
 			try {
 				SnmpPayloadRespBase response = snmp.synGet(new int[][] {outletPowerOid});
@@ -1264,7 +1264,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 			}
 			if (availableHumiditySensor == 0)
 				return null;
-			averageHumidityValue /= (double)availableHumiditySensor;
+			averageHumidityValue /= availableHumiditySensor;
 			InstantaneousHumidityData data = new InstantaneousHumidityData();
 			// The mean is truncated, not rounded: readings of 45.5 and 50.0 average 47.75 and
 			// report 47.
