@@ -202,13 +202,13 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
                                 int value = vb.getVariable().toInt();
                                 int leaf = oidArray[oidArray.length - 1];
                                 switch (leaf) {
-                                    case 1:
+                                    case PX2MIBList.rmsCurrent:
                                         node.phaseLoadFactor = (int) Math.pow(10, value);
                                         break;
-                                    case 4:
+                                    case PX2MIBList.rmsVoltage:
                                         node.phaseVoltageFactor = (int) Math.pow(10, value);
                                         break;
-                                    case 5:
+                                    case PX2MIBList.activePower:
                                         node.powerFactor = (int) Math.pow(10, value);
                                         break;
                                 }
@@ -217,13 +217,13 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
                                 int value = vb.getVariable().toInt();
                                 int leaf = oidArray[oidArray.length - 1];
                                 switch (leaf) {
-                                    case 1:
+                                    case PX2MIBList.rmsCurrent:
                                         node.outletLoadFactor = (int) Math.pow(10, value);
                                         break;
-                                    case 4:
+                                    case PX2MIBList.rmsVoltage:
                                         node.outletVoltageFactor = (int) Math.pow(10, value);
                                         break;
-                                    case 5:
+                                    case PX2MIBList.activePower:
                                         node.outletPowerFactor = (int) Math.pow(10, value);
                                         break;
                                 }
@@ -357,9 +357,9 @@ public class CommonConnectCallback implements SnmpGetResponseListener {
                 // sensor and unit 9 a humidity sensor; other units are ignored.
                 if (serialNumber != null && !serialNumber.isEmpty() && !invalidSensor) {
                     // temperature units
-                    if (unit == 7 || unit == 14) {
+                    if (unit == RaritanPduConfig.DEGREE_C || unit == RaritanPduConfig.DEGREE_F) {
                         node.addTempSensor(serialNumber, valueUnitDivisor, unit);
-                    } else if (unit == 9) { // humidity unit
+                    } else if (unit == RaritanPduConfig.HUMIDITY) {
                         node.addHumiSensor(serialNumber, valueUnitDivisor, unit);
                     }
                 }

@@ -74,7 +74,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
 						// 1..outletNumber throws here.
 						index = tmpOid[tmpOid.length - 1] - 1;
 						int value = vb.getVariable().toInt();
-						outletState[index] = (value == 1 ? "On" : "Off");
+						outletState[index] = (value == RaritanPduConfig.PX_ON_STATE ? "On" : "Off");
 					}
 				}
 				break;
@@ -85,7 +85,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
 					index = tmpOid[tmpOid.length - 1] - 1;
 					int value = vb.getVariable().toInt();
 					if (vb.getOid().startsWith(new OID(PX2MIBList.getOutletStateOID()))) {
-						outletState[index] = (value == 7 ? "On" : "Off");
+						outletState[index] = (value == RaritanPduConfig.PX2_SENSOR_ON ? "On" : "Off");
 					}
 				}
 				break;
@@ -98,7 +98,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
 	private void sendNextCommand(CallbackContext context) {
 		// With 20 outlets, requests go out at 9 and 17, then 25 > 20 delivers the array. With 8 or
 		// fewer, the first response delivers it.
-		queryIndex += 8;
+		queryIndex += RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE;
 		if (queryIndex > this.node.outletNumber) {
 			context.getCallerCallback().handleEvent(this.outletState, null);
 			return;

@@ -262,25 +262,25 @@ public class PX2MIBList {
 
 		switch (type) {
 		case rmsCurrent:
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
 					outletStateList.add(getOutletCurrentOID(startOutlet + i));
 			}
 			break;
 		case rmsVoltage:
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
 					outletStateList.add(getOutletVoltageOID(startOutlet + i));
 			}
 			break;
 		case outletCapOnOff:
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
 					outletStateList.add(getOutletStateByIndexOID(startOutlet + i));
 			}
 			break;
 		default:
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
 					outletStateList.add(getOutletPowerOID(startOutlet + i));
 			}

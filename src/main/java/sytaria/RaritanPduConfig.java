@@ -362,12 +362,11 @@ public class RaritanPduConfig {
         switch (branch) {
         case RARITAN_PX_PDU:
             // outletNumber is 0 until setOutletNumber is called. The last argument picks the
-            // reading, and the same reading uses a different selector in each list: state 3 here
-            // and 14 for PX2, current 4/1, voltage 6/4, power 7/5. Change them in pairs.
-            return PXMIBList.getOutletOIDs(index, outletNumber, 3);
+            // reading with a constant of the list that is called.
+            return PXMIBList.getOutletOIDs(index, outletNumber, PXMIBList.outletOperationalState);
         case RARITAN_PX2_PDU:
         default:
-            return px2Mib.getOutletOIDs(index, outletNumber, 14);
+            return px2Mib.getOutletOIDs(index, outletNumber, PX2MIBList.outletCapOnOff);
         }
     }
     
@@ -384,30 +383,30 @@ public class RaritanPduConfig {
     public int[][] getOutletCurrentOIDs(int index) {
         switch (branch) {
         case RARITAN_PX_PDU:
-            return PXMIBList.getOutletOIDs(index, outletNumber, 4);
+            return PXMIBList.getOutletOIDs(index, outletNumber, PXMIBList.outletCurrent);
         case RARITAN_PX2_PDU:
         default:
-            return px2Mib.getOutletOIDs(index, outletNumber, 1);
+            return px2Mib.getOutletOIDs(index, outletNumber, PX2MIBList.rmsCurrent);
         }
     }
     
     public int[][] getOutletVoltageOIDs(int index) {
         switch (branch) {
         case RARITAN_PX_PDU:
-            return PXMIBList.getOutletOIDs(index, outletNumber, 6);
+            return PXMIBList.getOutletOIDs(index, outletNumber, PXMIBList.outletVoltage);
         case RARITAN_PX2_PDU:
         default:
-            return px2Mib.getOutletOIDs(index, outletNumber, 4);
+            return px2Mib.getOutletOIDs(index, outletNumber, PX2MIBList.rmsVoltage);
         }
     }
     
     public int[][] getOutletPowerOIDs(int index) {
         switch (branch) {
         case RARITAN_PX_PDU:
-            return PXMIBList.getOutletOIDs(index, outletNumber, 7);
+            return PXMIBList.getOutletOIDs(index, outletNumber, PXMIBList.outletActivePower);
         case RARITAN_PX2_PDU:
         default:
-            return px2Mib.getOutletOIDs(index, outletNumber, 5);
+            return px2Mib.getOutletOIDs(index, outletNumber, PX2MIBList.activePower);
         }
     }
     

@@ -64,12 +64,12 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 	public boolean outletBranchGetNext = false;
 	public int outletNumber = 0;
 	public int phaseNumber = 0;
-	public int powerFactor = 1;
-	public int phaseLoadFactor = 1000;
-	public int phaseVoltageFactor = 1000;
-	public int outletLoadFactor = 1000;
-	public int outletVoltageFactor = 1000;
-	public int outletPowerFactor = 1;
+	public int powerFactor = PXMIBList.powerFactor;
+	public int phaseLoadFactor = PXMIBList.currentFactor;
+	public int phaseVoltageFactor = PXMIBList.voltageFactor;
+	public int outletLoadFactor = PXMIBList.currentFactor;
+	public int outletVoltageFactor = PXMIBList.voltageFactor;
+	public int outletPowerFactor = PXMIBList.powerFactor;
 	
 	public final static Pattern inletLabelpattern = Pattern.compile("I(\\d+)");
 	public final static Pattern outletLabelpattern = Pattern.compile("O?(\\d+)");
@@ -89,9 +89,9 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 		 */
 		int scale(int value) {
 			// units 7 and 9 are only scaled by the divisor, unit 14 is converted from Fahrenheit
-			if (unit == 7 || unit == 9)
+			if (unit == RaritanPduConfig.DEGREE_C || unit == RaritanPduConfig.HUMIDITY)
 				return Math.round((float) value / valueUnitDivisor);
-			if (unit == 14)
+			if (unit == RaritanPduConfig.DEGREE_F)
 				return Math.round((float)((value-32*valueUnitDivisor)/(1.8*valueUnitDivisor)));
 			
 			return value;
@@ -700,7 +700,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 			
 			// Generic trap 6 is the SNMPv1 enterprise-specific trap. Every other generic trap
 			// yields no event.
-			if (trap != 6)
+			if (trap != RaritanPduConfig.OID_ENTERPRISE)
 				return null;
 			
 			NodeCapabilityType capType = null;
@@ -720,7 +720,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 			switch (config.getBranch()){
 			case RARITAN_PX_PDU:
 				switch (specTrap) {
-				case 23:
+				case PXMIBList.outletOnOff:
 					for (int i = 0; i < parse.getVariableNumber(); i++) {
 						VariableBinding vb = parse.getVariable(i);
 						OID oid = vb.getOid();
@@ -733,7 +733,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 							outletName = vb.getVariable().toString();                                
 						} else if (oid.startsWith(new OID(PXMIBList.getOutletOID()))){
 							int value = vb.getVariable().toInt();
-							capType = value == 1 ? NodeCapabilityType.PDU_OUTLET_ON_EVENT : NodeCapabilityType.PDU_OUTLET_OFF_EVENT;
+							capType = value == RaritanPduConfig.PX_ON_STATE ? NodeCapabilityType.PDU_OUTLET_ON_EVENT : NodeCapabilityType.PDU_OUTLET_OFF_EVENT;
 						}
 					}
 					message = "Outlet Index:" + outletIndex + ", Outlet Name:" + outletName;
@@ -782,41 +782,41 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 				}
 				
 				switch (specTrap) {
-				case 61: //PDU overloaded or recovered
+				case PX2MIBList.inletSensorStateChange: //PDU overloaded or recovered
 					// There is no break, so after the inlet message is set this case falls through
 					// to 60 and uses the same state mapping. A phase index of 0 means no inlet
 					// label matched, and the message then stays empty.
 					if (phaseIndex != 0)
 						message = "PDU inlet:" + phaseIndex;
-				case 60: //PDU state change
+				case PX2MIBList.pduSensorStateChange: //PDU state change
 					// States 2 and 3 map to low load, 5 to high load and 6 to overload. Any other
 					// state leaves capType null, and the trap is dropped at the null check further
 					// down.
 					switch (state) {
-					case 0x02:
-					case 0x03:
+					case PX2MIBList.belowLowerCritical:
+					case PX2MIBList.belowLowerWarning:
 						capType = NodeCapabilityType.PDU_LOW_LOAD_EVENT;
 						break;
-					case 0x05:
+					case PX2MIBList.aboveUpperWarning:
 						capType = NodeCapabilityType.PDU_HIGH_LOAD_EVENT;
 						break;
-					case 0x06:
+					case PX2MIBList.aboveUpperCritical:
 						capType = NodeCapabilityType.PDU_OVERLOAD_EVENT;
 						break;
 					default:
 						break;
 					}
 					break;
-				case 63: //Outlet current or voltage overloaded or recovered
+				case PX2MIBList.outletSensorStateChange: //Outlet current or voltage overloaded or recovered
 					switch (state) {
-					case 0x02:
-					case 0x03:
+					case PX2MIBList.belowLowerCritical:
+					case PX2MIBList.belowLowerWarning:
 						capType = NodeCapabilityType.PDU_OUTLET_LOW_LOAD;
 						break;
-					case 0x05:
+					case PX2MIBList.aboveUpperWarning:
 						capType = NodeCapabilityType.PDU_OUTLET_HIGH_LOAD;
 						break;
-					case 0x06:
+					case PX2MIBList.aboveUpperCritical:
 						capType = NodeCapabilityType.PDU_OUTLET_OVERLOAD;
 						break;
 					default:
@@ -829,7 +829,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 					if (outletName != null && !outletName.isEmpty())
 						message += ", Outlet Name:" + outletName;
 					break;
-				case 66: // Sensor alarm 
+				case PX2MIBList.externalSensorStateChange: // Sensor alarm 
 					// Only temperature (0x0A) and humidity (0x0B) alarms produce an event. Other
 					// sensor types yield null.
 					if (sensorType != 0x0A  && sensorType != 0x0B)
@@ -996,7 +996,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 				SnmpPayloadRespBase response = snmp.synGet(new int[][] {outletPowerOid});
 				if(response.getErrorIndex() > 0) {
 					PluginLogger.error("Fail to get outlet power for index " + outletIndex + ", failed with " + response.getErrorText());
-					return -1;
+					return RaritanPduConfig.NO_VALUE;
 				}
 				for (int i = 0; i < response.getVariableNumber(); i++) {
 					VariableBinding vb = response.getVariable(i);
@@ -1004,13 +1004,13 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 						return vb.getVariable().toInt();
 					}
 				}
-				return -1;
+				return RaritanPduConfig.NO_VALUE;
 			} catch (Exception e) {
 				PluginLogger.error("Fail to get outlet power for index " + outletIndex + ", failed with " + e.toString());
-				return -1;
+				return RaritanPduConfig.NO_VALUE;
 			}
 		} else {
-			return -1;
+			return RaritanPduConfig.NO_VALUE;
 		}
 	}
 
@@ -1257,7 +1257,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 				// Type 9 is counted as humidity here. Rows without the availability column, which
 				// is every branch but PX2, count as available because the flag is reset to true
 				// each round.
-				if (availiablity && type == 9) {
+				if (availiablity && type == RaritanPduConfig.HUMIDITY) {
 					averageHumidityValue += (value / unit);
 					availableHumiditySensor++;
 				}

@@ -129,11 +129,11 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
                             index = tmpOid[tmpOid.length - 1] - 1;
                             int leaf = tmpOid[tmpOid.length - 2];
                             switch (leaf) {
-                            case 7:
+                            case PXMIBList.inletCurrent:
                                 phaseInfo[index].load = vb.getVariable()
                                         .toInt();
                                 break;
-                            case 8:
+                            case PXMIBList.inletVoltage:
                                 phaseInfo[index].voltage = vb.getVariable()
                                         .toInt();
                                 break;
@@ -161,15 +161,15 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
                             index = tmpOid[tmpOid.length - 2] - 1;
                             int leaf = tmpOid[tmpOid.length - 1];
                             switch (leaf) {
-                            case 1:
+                            case PX2MIBList.rmsCurrent:
                                 phaseInfo[index].load = vb.getVariable()
                                         .toInt();
                                 break;
-                            case 4:
+                            case PX2MIBList.rmsVoltage:
                                 phaseInfo[index].voltage = vb.getVariable()
                                         .toInt();
                                 break;
-                            case 5:
+                            case PX2MIBList.activePower:
                                 // Power is summed over phases. For example, phases at 400, 350 and
                                 // 300 give 1050.
                                 hasPower = true;
@@ -212,18 +212,18 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
                             int leaf = tmpOid[tmpOid.length - 2];
                             int value = vb.getVariable().toInt();
                             switch (leaf) {
-                            case 3:
+                            case PXMIBList.outletOperationalState:
                                 // A PX state value of 1 is On. Every other value reads as Off.
-                                outletData[index].state = value == 1 ? "On"
+                                outletData[index].state = value == RaritanPduConfig.PX_ON_STATE ? "On"
                                         : "Off";
                                 break;
-                            case 4:
+                            case PXMIBList.outletCurrent:
                                 outletData[index].load = value;
                                 break;
-                            case 6:
+                            case PXMIBList.outletVoltage:
                                 outletData[index].voltage = value;
                                 break;
-                            case 7:
+                            case PXMIBList.outletActivePower:
                                 outletData[index].power = value;
                                 break;
                             default:
@@ -243,13 +243,13 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
                             int value = vb.getVariable().toInt();
                             int leaf = tmpOid[tmpOid.length - 1];
                             switch (leaf) {
-                            case 1:
+                            case PX2MIBList.rmsCurrent:
                                 outletData[index].load = value;
                                 break;
-                            case 4:
+                            case PX2MIBList.rmsVoltage:
                                 outletData[index].voltage = value;
                                 break;
-                            case 5:
+                            case PX2MIBList.activePower:
                                 outletData[index].power = value;
                                 break;
                             default:
@@ -261,7 +261,7 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
                             // anything else is Off.
                             index = tmpOid[tmpOid.length - 1] - 1;
                             int value = vb.getVariable().toInt();
-                            outletData[index].state = value == 7 ? "On" : "Off";
+                            outletData[index].state = value == RaritanPduConfig.PX2_SENSOR_ON ? "On" : "Off";
                         }
                     }
                     break;
@@ -291,7 +291,7 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
         } else {
             // Batches start at 1, 9, 17 and so on. With 20 outlets the batch at 17 is the last
             // one, because 25 > 20 moves on to the next action.
-            queryIndex += 8;
+            queryIndex += RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE;
             if (queryIndex > node.outletNumber) {
                 queryIndex = 1;// reset index
                 switch (context.getAction()) {
@@ -424,16 +424,16 @@ public class RealtimeMonitoringCallback implements SnmpGetResponseListener {
                 if (availiablity) {
                     // unit codes: 14 = Fahrenheit, 7 = Celsius, 9 = humidity
                     switch (unit) {
-                    case 14:
+                    case RaritanPduConfig.DEGREE_F:
                         // Converts Fahrenheit to Celsius in the same scaled units. With divisor
                         // 10, 770 (77.0 F) gives (770 - 320) / 1.8 = 250 (25.0 C). It falls
                         // through so the result is stored as a temperature.
                         sensor.value = (int) Math.round((sensor.value - 32
                                 * sensor.valueUnitDivisor) / 1.8);
-                    case 7:
+                    case RaritanPduConfig.DEGREE_C:
                         temperatureSensorList.add(sensor);
                         break;
-                    case 9:
+                    case RaritanPduConfig.HUMIDITY:
                         humiditySensorList.add(sensor);
                         break;
                     // Sensors with other unit codes still count toward sensorCount but go into
