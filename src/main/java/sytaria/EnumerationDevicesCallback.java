@@ -30,7 +30,7 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
      * seven.
      */
     public static int MAX_PORT = 50507;
-    public static int SLAVE_POWER_START = 50501;
+    public static int SLAVE_PORT_START = 50501;
 
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
@@ -111,7 +111,7 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
 
             // From here on, node.port is reused as the cursor over cascaded units, until the
             // finally block points the node back at 161.
-            node.port = SLAVE_POWER_START;
+            node.port = SLAVE_PORT_START;
             if (daisyChain) {
                 boolean cascadedConnected = true;
                 while (cascadedConnected && node.port <= MAX_PORT) {

@@ -46,7 +46,7 @@ public class PX2MIBList {
 	public static final int outletCapOnOff = 14;
 
 	private static final int[] inletFactor = {1, 3, 6, 1, 4, 1, 13742, 6, 3, 3, 4, 1, 7};
-	private static final int[] outletPowerFactor = {1, 3, 6, 1, 4, 1, 13742, 6, 3, 5, 4, 1, 7};
+	private static final int[] outletFactor = {1, 3, 6, 1, 4, 1, 13742, 6, 3, 5, 4, 1, 7};
 
 	private static final int[] measurementsInletSensorValue = {1, 3, 6, 1, 4, 1, 13742, 6, 5, 2, 3, 1, 4};
 	private static final int[] outletDeviceCapabilities = {1, 3, 6, 1, 4, 1, 13742, 6, 3, 5, 3, 1, 10};
@@ -149,7 +149,7 @@ public class PX2MIBList {
 	}
 	
 	
-	public static int[] getPhaseNumber(){
+	public static int[] getPhaseNumberOID(){
 		return new OID(unitConfigurationEntry).append(inletCount).toIntArray();
 	}
 	
@@ -182,19 +182,19 @@ public class PX2MIBList {
 	}
 	
 	public static int[] getOutletFactorOID() {
-		return outletPowerFactor;
+		return outletFactor;
 	}
 	
 	public int[] getOutletCurrentFactorOID() {
-		return new OID(outletPowerFactor).append(pduId).append(FIRST_CHILD).append(rmsCurrent-1).toIntArray();
+		return new OID(outletFactor).append(pduId).append(FIRST_CHILD).append(rmsCurrent-1).toIntArray();
 	}
 	
 	public int[] getOutletVoltageFactorOID() {
-		return new OID(outletPowerFactor).append(pduId).append(FIRST_CHILD).append(rmsVoltage-1).toIntArray();
+		return new OID(outletFactor).append(pduId).append(FIRST_CHILD).append(rmsVoltage-1).toIntArray();
 	}
 	
 	public int[] getOutletPowerFactorOID() {
-		return new OID(outletPowerFactor).append(pduId).append(FIRST_CHILD).append(activePower-1).toIntArray();
+		return new OID(outletFactor).append(pduId).append(FIRST_CHILD).append(activePower-1).toIntArray();
 	}
 	
 	public static int[] getOutletOID() {
@@ -258,35 +258,35 @@ public class PX2MIBList {
 	 */
 	public  int[][] getOutletOIDs(int startOutlet, int numOutlets, int type) {
 
-		LinkedList<int[]> outletStateList = new LinkedList<int[]>();
+		LinkedList<int[]> outletOidList = new LinkedList<int[]>();
 
 		switch (type) {
 		case rmsCurrent:
 			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
-					outletStateList.add(getOutletCurrentOID(startOutlet + i));
+					outletOidList.add(getOutletCurrentOID(startOutlet + i));
 			}
 			break;
 		case rmsVoltage:
 			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
-					outletStateList.add(getOutletVoltageOID(startOutlet + i));
+					outletOidList.add(getOutletVoltageOID(startOutlet + i));
 			}
 			break;
 		case outletCapOnOff:
 			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
-					outletStateList.add(getOutletStateByIndexOID(startOutlet + i));
+					outletOidList.add(getOutletStateByIndexOID(startOutlet + i));
 			}
 			break;
 		default:
 			for (int i = 0; i < RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if ((startOutlet + i) <= numOutlets)
-					outletStateList.add(getOutletPowerOID(startOutlet + i));
+					outletOidList.add(getOutletPowerOID(startOutlet + i));
 			}
 		}
 
-		return outletStateList.toArray(new int[0][]);
+		return outletOidList.toArray(new int[0][]);
 	}
 	
 	

@@ -88,7 +88,7 @@ public class PXMIBList {
 		return unitActivePower;
 	}
 
-	public static int[] getPhaseNumber(){		
+	public static int[] getPhaseNumberOID(){		
 		return inletCount;
 	}
 
@@ -161,42 +161,42 @@ public class PXMIBList {
 	 */
 	public static int[][] getOutletOIDs(int startOutlet, int numOutlets, int type) {
 		int i;
-		LinkedList<int[]> outletStateList = new LinkedList<int[]>();
+		LinkedList<int[]> outletOidList = new LinkedList<int[]>();
 
 		switch (type) {
 		case outletCurrent:
 			for(i=0; i<8; i++) {
 				if((startOutlet+i) <= numOutlets)
-					outletStateList.add(getOutletCurrentByIndexOID(startOutlet+i));
+					outletOidList.add(getOutletCurrentByIndexOID(startOutlet+i));
 			}
 			break;
 		case outletVoltage:
 			for(i=0; i<8; i++) {
 				if((startOutlet+i) <= numOutlets)
-					outletStateList.add(getOutletVoltageByIndexOID(startOutlet+i));
+					outletOidList.add(getOutletVoltageByIndexOID(startOutlet+i));
 			}
 			break;
 		case outletOperationalState:
 			for(i=0; i<8; i++) {
 				if((startOutlet+i) <= numOutlets)
-					outletStateList.add(getOutletStateByIndexOID(startOutlet+i));
+					outletOidList.add(getOutletStateByIndexOID(startOutlet+i));
 			}
 			break;
 		default: 
 			for(i=0; i<8; i++) {
 				if((startOutlet+i) <= numOutlets)
-					outletStateList.add(getOutletPowerByIndexOID(startOutlet+i));
+					outletOidList.add(getOutletPowerByIndexOID(startOutlet+i));
 			}
 		}
 
-		return outletStateList.toArray(new int[0][]);
+		return outletOidList.toArray(new int[0][]);
 	}
 
-	public static int[] getOutletName() {	
+	public static int[] getOutletNameOID() {	
 		return new OID(outletEntry).append(outletName).toIntArray();
 	}
 
-	public static int[] getOutletNameByIndex(int i) {		
+	public static int[] getOutletNameByIndexOID(int i) {		
 		return new OID(outletEntry).append(outletName).append(i).toIntArray();
 	}
 

@@ -306,10 +306,10 @@ public class RaritanPduConfig {
     public int[] getPhaseNumberOID(){
         switch(branch){
             case RARITAN_PX_PDU:
-                return PXMIBList.getPhaseNumber();
+                return PXMIBList.getPhaseNumberOID();
             case RARITAN_PX2_PDU:
             default:
-                return PX2MIBList.getPhaseNumber();
+                return PX2MIBList.getPhaseNumberOID();
         }
     }
     
@@ -429,7 +429,7 @@ public class RaritanPduConfig {
     public int[] getOutletNameOID(int index) {
         switch(branch) {
         case RARITAN_PX_PDU:
-            return PXMIBList.getOutletNameByIndex(index);
+            return PXMIBList.getOutletNameByIndexOID(index);
         case RARITAN_PX2_PDU:
         default:
             return px2Mib.getOutletNameOID(index);

@@ -727,7 +727,7 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 						
 						// The outlet index is the last sub-identifier of the name binding's OID.
 						// For trap 23 a state value of 1 means on, and any other value means off.
-						if (oid.startsWith(new OID(PXMIBList.getOutletName()))) {
+						if (oid.startsWith(new OID(PXMIBList.getOutletNameOID()))) {
 							int[] oidArray = oid.toIntArray();
 							outletIndex = oidArray[oidArray.length-1];
 							outletName = vb.getVariable().toString();                                
@@ -1232,19 +1232,18 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 				nextOids.clear();
 				
 				double value = 0.0;
+				int valueUnitDivisor = 0;
 				int unit = 0;
-				int type = 0;
 				boolean availiablity = true;
 				for (int i = 0; i < res.getVariableNumber(); i++) {
 					VariableBinding vb = res.getVariable(i);
 					if (vb.getOid().startsWith(new OID (this.config.getExternalSensorUnitsOID()))) {
-						type = vb.getVariable().toInt();
+						unit = vb.getVariable().toInt();
 						nextOids.add(vb.getOid().toIntArray());
 					} else if (vb.getOid().startsWith(new OID (this.config.getExternalSensorDecimalDigitsOID()))) {
-						// The column holds a number of decimal digits, so this is a divisor
-						// despite the name. One digit gives 10, and a raw value of 455 then
-						// becomes 45.5.
-						unit = (int)Math.pow(10, vb.getVariable().toInt());
+						// The column holds a number of decimal digits. One digit gives 10, and a
+						// raw value of 455 then becomes 45.5.
+						valueUnitDivisor = (int)Math.pow(10, vb.getVariable().toInt());
 						nextOids.add(vb.getOid().toIntArray());
 					} else if (vb.getOid().startsWith(new OID (this.config.getExternalSensorValueOID()))) {
 						value = vb.getVariable().toInt();
@@ -1254,11 +1253,11 @@ public class RaritanPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt, No
 						nextOids.add(vb.getOid().toIntArray());
 					}
 				}
-				// Type 9 is counted as humidity here. Rows without the availability column, which
+				// Unit 9 is counted as humidity here. Rows without the availability column, which
 				// is every branch but PX2, count as available because the flag is reset to true
 				// each round.
-				if (availiablity && type == RaritanPduConfig.HUMIDITY) {
-					averageHumidityValue += (value / unit);
+				if (availiablity && unit == RaritanPduConfig.HUMIDITY) {
+					averageHumidityValue += (value / valueUnitDivisor);
 					availableHumiditySensor++;
 				}
 			}
