@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import sytaria.StandIn.Handler;
 
-/** Job 13: the unit on 161 and the members of its daisy chain. */
+/** The unit on 161 and the members of its daisy chain. */
 public class ChainTest {
 
 	private static NodeInfo[] proxied(RaritanPduNodeMgmt node) throws Exception {

@@ -21,7 +21,7 @@ import org.snmp4j.smi.VariableBinding;
 
 import sytaria.StandIn.Handler;
 
-/** Jobs 3, 4, 5, 14, 16 and 17: connect, system info, capabilities, walk, disconnect, the rest. */
+/** Connect, system info, capabilities, walk, disconnect, the rest. */
 public class ConnectTest {
 
 	private static RaritanPduNodeMgmt connected(RaritanPduNodeMgmt node) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import sytaria.StandIn.Handler;
 
-/** Jobs 6, 7, 11 and 12: instant power, realtime data, one outlet's power, humidity. */
+/** Instant power, realtime data, one outlet's power, humidity. */
 public class MonitoringTest {
 
 	private static int instantPower(RaritanPduNodeMgmt node) throws Exception {

@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Job 2: a node made from its properties, and the properties re-checked. */
+/** A node made from its properties, and the properties re-checked. */
 public class NodePropertiesTest {
 	private final RaritanPduPlugin plugin = new RaritanPduPlugin();
 

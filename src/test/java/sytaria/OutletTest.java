@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import sytaria.StandIn.Handler;
 
-/** Jobs 8, 9 and 10: outlet count, outlet states, switching; and the batches realtime data shares. */
+/** Outlet count, outlet states, switching; and the batches realtime data shares. */
 public class OutletTest {
 
 	private static String[] states(RaritanPduNodeMgmt node) throws Exception {

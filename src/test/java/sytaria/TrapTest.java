@@ -21,7 +21,7 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 
-/** Job 15: a raw SNMPv1 trap parsed into an event, named so that the right node recognises it. */
+/** A raw SNMPv1 trap parsed into an event, named so that the right node recognises it. */
 public class TrapTest {
 	static final String PX2 = "1.3.6.1.4.1.13742.6.", PX = "1.3.6.1.4.1.13742.4.";
 
