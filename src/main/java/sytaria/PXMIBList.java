@@ -165,25 +165,25 @@ public class PXMIBList {
 
 		switch (type) {
 		case outletCurrent:
-			for(i=0; i<8; i++) {
+			for(i=0; i<RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if((startOutlet+i) <= numOutlets)
 					outletOidList.add(getOutletCurrentByIndexOID(startOutlet+i));
 			}
 			break;
 		case outletVoltage:
-			for(i=0; i<8; i++) {
+			for(i=0; i<RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if((startOutlet+i) <= numOutlets)
 					outletOidList.add(getOutletVoltageByIndexOID(startOutlet+i));
 			}
 			break;
 		case outletOperationalState:
-			for(i=0; i<8; i++) {
+			for(i=0; i<RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if((startOutlet+i) <= numOutlets)
 					outletOidList.add(getOutletStateByIndexOID(startOutlet+i));
 			}
 			break;
 		default: 
-			for(i=0; i<8; i++) {
+			for(i=0; i<RaritanPduConfig.OUTLET_MAX_VBS_IN_PACKAGE; i++) {
 				if((startOutlet+i) <= numOutlets)
 					outletOidList.add(getOutletPowerByIndexOID(startOutlet+i));
 			}
